@@ -1,0 +1,6 @@
+/* Stand-in for the AT Internet tracker SDK, which no registry here serves. */
+package com.atinternet.tracker;
+
+public interface SetConfigCallback {
+  void setConfigEnd();
+}

@@ -1,0 +1,27 @@
+/* Stand-in for the Google Cast framework's CastOptions, which no registry here serves. */
+package com.google.android.gms.cast.framework;
+
+public class CastOptions {
+    private final String receiverApplicationId;
+
+    private CastOptions(String receiverApplicationId) {
+        this.receiverApplicationId = receiverApplicationId;
+    }
+
+    public String getReceiverApplicationId() {
+        return receiverApplicationId;
+    }
+
+    public static class Builder {
+        private String receiverApplicationId;
+
+        public Builder setReceiverApplicationId(String receiverApplicationId) {
+            this.receiverApplicationId = receiverApplicationId;
+            return this;
+        }
+
+        public CastOptions build() {
+            return new CastOptions(receiverApplicationId);
+        }
+    }
+}

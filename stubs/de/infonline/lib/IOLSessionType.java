@@ -1,0 +1,4 @@
+/* Stand-in for the INFOnline measurement library, which no registry here serves. */
+package de.infonline.lib;
+
+public enum IOLSessionType { SZM }
