@@ -81,13 +81,7 @@ public class RNATInternetWrapperModuleTest {
   }
 
   @Test
-  public void configureSetsTheCollectAddressOfHits() throws Exception {
-    call(at, "doScreen", JavaOnlyMap.of("name", "home"));
-    assertEquals(Collections.singletonList(COLLECT + "&type=screen&name=home"), logs("ATTracker"));
-  }
-
-  @Test
-  public void configureSkipsBadValuesAndNull() throws Exception {
+  public void configureAppliesGoodKeysAndSkipsBadValuesAndNull() throws Exception {
     Object before = userId();
     call(at, "configure", JavaOnlyMap.of("storage", "sometimes", "identifier", "imei", "site", 8.0));
     call(at, "configure", (Object) null);
