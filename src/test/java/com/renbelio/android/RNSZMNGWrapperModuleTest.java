@@ -62,12 +62,12 @@ public class RNSZMNGWrapperModuleTest {
     assertEquals(TRUE, call(szm, "startSession", JavaOnlyMap.of("offerId", "first", "privacySetting", "PIO")));
     call(szm, "track", JavaOnlyMap.of("category", "home"));
     call(szm, "stopSessionAsync");
-    assertEquals(RESOLVED, call(szm, "startSessionAsync", JavaOnlyMap.of("offerId", "second")));
+    assertEquals(RESOLVED, call(szm, "startSessionAsync", JavaOnlyMap.of("offerId", "second", "privacySetting", "ACK")));
     call(szm, "track", JavaOnlyMap.of("category", "home"));
     assertEquals(List.of(
         "offerId=first privacySetting=PIO debug=false type=Appeared category=home comment=null",
         "Session terminated",
-        "offerId=second privacySetting=LIN debug=false type=Appeared category=home comment=null"), events());
+        "offerId=second privacySetting=ACK debug=false type=Appeared category=home comment=null"), events());
   }
 
   @Test
@@ -125,10 +125,12 @@ public class RNSZMNGWrapperModuleTest {
   @Test
   public void startAndTrackStartsTheSessionWithPrivacyTypeAndLogsTheEvent() throws Exception {
     assertEquals(TRUE, call(szm, "startAndTrack", JavaOnlyMap.of("offerId", "demo", "privacyType", "PIO", "category", "home")));
-    assertEquals(RESOLVED, call(szm, "startAndTrackAsync", JavaOnlyMap.of("offerId", "other", "category", "news")));
+    call(szm, "stopSession");
+    assertEquals(RESOLVED, call(szm, "startAndTrackAsync", JavaOnlyMap.of("offerId", "other", "privacyType", "ACK", "category", "news")));
     assertEquals(List.of(
         "offerId=demo privacySetting=PIO debug=false type=Appeared category=home comment=null",
-        "offerId=demo privacySetting=PIO debug=false type=Appeared category=news comment=null"), events());
+        "Session terminated",
+        "offerId=other privacySetting=ACK debug=false type=Appeared category=news comment=null"), events());
   }
 
   @Test
