@@ -295,11 +295,12 @@ public class RNATInternetWrapperModule extends ReactContextBaseJavaModule implem
           Integer level2 = params.hasKey("level2") ? params.getInt("level2") : null;
           boolean dispatch = (!params.hasKey("dispatch") || params.getBoolean("dispatch"));
 
-          // The gesture is added before the action is parsed. An unknown action throws after the
-          // add, and the dispatch below is then skipped.
+          // The action is parsed before the gesture is added, so an unknown action throws before
+          // anything is queued, and the dispatch below is then skipped.
+          Gesture.Action gestureAction = action != null ? Gesture.Action.valueOf(action) : null;
           Gesture gesture = defaultTracker.Gestures().add(name, chapter1, chapter2, chapter3);
-          if (action != null) {
-            gesture.setAction(Gesture.Action.valueOf(action));
+          if (gestureAction != null) {
+            gesture.setAction(gestureAction);
           }
 
           if (level2 != null) {

@@ -284,18 +284,25 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
         // Starts the session when the flag is unset or the session is inactive. If the flag is
         // already set, initializeSession skips initIOLSession and only startSession runs.
         if(!mWasSessionInitialized || !s.isActive()) {
-          final String offerId = params.hasKey("offerId") ? params.getString("offerId") : null;
-          // This method reads the key "privacyType", while startSession and startSessionAsync read
-          // "privacySetting".
-          final IOLSessionPrivacySetting privacySetting = params.hasKey("privacyType") ?
-              IOLSessionPrivacySetting.valueOf(params.getString("privacyType")) : IOLSessionPrivacySetting.LIN;
-          final Boolean allowADID = params.hasKey("allowADID") ? params.getBoolean("allowADID") : null;
-          final Boolean enableDebugMode = params.hasKey("enableDebugMode") ? params.getBoolean("enableDebugMode") : null;
+          try {
+            final String offerId = params.hasKey("offerId") ? params.getString("offerId") : null;
+            // This method reads the key "privacyType", while startSession and startSessionAsync read
+            // "privacySetting".
+            final IOLSessionPrivacySetting privacySetting = params.hasKey("privacyType") ?
+                IOLSessionPrivacySetting.valueOf(params.getString("privacyType")) : IOLSessionPrivacySetting.LIN;
+            final Boolean allowADID = params.hasKey("allowADID") ? params.getBoolean("allowADID") : null;
+            final Boolean enableDebugMode = params.hasKey("enableDebugMode") ? params.getBoolean("enableDebugMode") : null;
 
-          if(initializeSession(offerId, privacySetting, allowADID, enableDebugMode)) {
-            s.startSession();
-          } else {
-            promise.reject(EXCEPTION_ERROR_TAG, "Session not initialised and/or offer ID is missing");
+            if(initializeSession(offerId, privacySetting, allowADID, enableDebugMode)) {
+              s.startSession();
+            } else {
+              promise.reject(EXCEPTION_ERROR_TAG, "Session not initialised and/or offer ID is missing");
+              return;
+            }
+          } catch(IllegalArgumentException e) {
+            promise.reject(
+                EXCEPTION_ERROR_TAG,
+                "Unknown offerId or privacy settings passed. (privacySettings = \"LIN\",\"ACK\" or \"PIO\")");
             return;
           }
         }
@@ -333,16 +340,22 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
         final IOLSession s = IOLSession.getSessionForType(IOLSessionType.SZM);
 
         if(!mWasSessionInitialized || !s.isActive()) {
-          final String offerId = params.hasKey("offerId") ? params.getString("offerId") : null;
-          final IOLSessionPrivacySetting privacySetting = params.hasKey("privacyType") ?
-              IOLSessionPrivacySetting.valueOf(params.getString("privacyType")) : IOLSessionPrivacySetting.LIN;
-          final Boolean allowADID = params.hasKey("allowADID") ? params.getBoolean("allowADID") : null;
-          final Boolean enableDebugMode = params.hasKey("enableDebugMode") ? params.getBoolean("enableDebugMode") : null;
+          try {
+            final String offerId = params.hasKey("offerId") ? params.getString("offerId") : null;
+            final IOLSessionPrivacySetting privacySetting = params.hasKey("privacyType") ?
+                IOLSessionPrivacySetting.valueOf(params.getString("privacyType")) : IOLSessionPrivacySetting.LIN;
+            final Boolean allowADID = params.hasKey("allowADID") ? params.getBoolean("allowADID") : null;
+            final Boolean enableDebugMode = params.hasKey("enableDebugMode") ? params.getBoolean("enableDebugMode") : null;
 
-          if(initializeSession(offerId, privacySetting, allowADID, enableDebugMode)) {
-            s.startSession();
-          } else {
-            Log.e(LOGGER_TAG, "Session not initialised and/or offer ID is missing");
+            if(initializeSession(offerId, privacySetting, allowADID, enableDebugMode)) {
+              s.startSession();
+            } else {
+              Log.e(LOGGER_TAG, "Session not initialised and/or offer ID is missing");
+              resolveCb.invoke(false);
+              return;
+            }
+          } catch(IllegalArgumentException e) {
+            Log.e(LOGGER_TAG, "Invalid parameter found! -> " + e.getMessage());
             resolveCb.invoke(false);
             return;
           }
@@ -369,6 +382,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
           }
         } else {
           Log.e(LOGGER_TAG, "Session not initialised and/or offer ID is missing");
+          resolveCb.invoke(false);
         }
       }
     });

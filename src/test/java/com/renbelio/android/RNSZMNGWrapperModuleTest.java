@@ -134,11 +134,15 @@ public class RNSZMNGWrapperModuleTest {
   }
 
   @Test
-  public void startAndTrackFailsWithoutOfferId() throws Exception {
+  public void startAndTrackFailsWithoutOfferIdOrWithAnUnknownPrivacyType() throws Exception {
     JavaOnlyMap noOfferId = JavaOnlyMap.of("category", "home");
+    JavaOnlyMap unknownType = JavaOnlyMap.of("offerId", "demo", "privacyType", "NONE", "category", "home");
     assertEquals(FALSE, call(szm, "startAndTrack", noOfferId));
+    assertEquals(FALSE, call(szm, "startAndTrack", unknownType));
     assertEquals(Collections.singletonList(rejected("Session not initialised and/or offer ID is missing")),
         call(szm, "startAndTrackAsync", noOfferId));
+    assertEquals(Collections.singletonList(rejected("Unknown offerId or privacy settings passed. (privacySettings = \"LIN\",\"ACK\" or \"PIO\")")),
+        call(szm, "startAndTrackAsync", unknownType));
   }
 
   @Test
