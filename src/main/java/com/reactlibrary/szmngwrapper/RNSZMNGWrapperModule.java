@@ -74,8 +74,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
 
   @Override
   public String getName() {
-    // Must stay equal to REACT_CLASS, the name JS uses to look up this module.
-    return "RNSZMNGWrapper";
+    return REACT_CLASS;
   }
 
   @ReactMethod
