@@ -142,8 +142,7 @@ public class RNATInternetWrapperModule extends ReactContextBaseJavaModule implem
     getReactApplicationContext().runOnUiQueueThread(new Runnable() {
       @Override
       public void run() {
-        Boolean active = ATInternet.optOutEnabled(getReactApplicationContext());
-        onResult.invoke(active);
+        onResult.invoke(ATInternet.optOutEnabled(getReactApplicationContext()));
       }
     });
   }
@@ -153,8 +152,7 @@ public class RNATInternetWrapperModule extends ReactContextBaseJavaModule implem
     getReactApplicationContext().runOnUiQueueThread(new Runnable() {
       @Override
       public void run() {
-        Boolean active = ATInternet.optOutEnabled(getReactApplicationContext());
-        promise.resolve(active);
+        promise.resolve(ATInternet.optOutEnabled(getReactApplicationContext()));
       }
     });
   }

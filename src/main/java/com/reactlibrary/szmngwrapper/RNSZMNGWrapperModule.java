@@ -221,8 +221,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
 
             // Only category has to be non-empty. The comment may be null or absent.
             if (category != null && category.length() > 0) {
-              IOLViewEvent e = new IOLViewEvent(type, category, comment);
-              s.logEvent(e);
+              s.logEvent(new IOLViewEvent(type, category, comment));
               promise.resolve(true);
             } else {
               promise.reject(EXCEPTION_ERROR_TAG, "Expected two non-empty string argument.");
@@ -254,8 +253,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
                 IOLViewEvent.IOLViewEventType.valueOf(params.getString("type")) : IOLViewEvent.IOLViewEventType.Appeared;
 
             if (category != null && category.length() > 0) {
-              IOLViewEvent e = new IOLViewEvent(type, category, comment);
-              s.logEvent(e);
+              s.logEvent(new IOLViewEvent(type, category, comment));
               resolveCb.invoke(true);
             } else {
               Log.e(LOGGER_TAG, "Expected two non-empty string argument.");
@@ -315,8 +313,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
                 IOLViewEvent.IOLViewEventType.valueOf(params.getString("type")) : IOLViewEvent.IOLViewEventType.Appeared;
 
             if (category != null && category.length() > 0) {
-              IOLViewEvent e = new IOLViewEvent(type, category, comment);
-              IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(e);
+              IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(new IOLViewEvent(type, category, comment));
               promise.resolve(true);
             } else {
               promise.reject(EXCEPTION_ERROR_TAG, "Expected two non-empty string argument.");
@@ -368,8 +365,7 @@ public class RNSZMNGWrapperModule extends ReactContextBaseJavaModule {
                 IOLViewEvent.IOLViewEventType.valueOf(params.getString("type")) : IOLViewEvent.IOLViewEventType.Appeared;
 
             if (category != null && category.length() > 0) {
-              IOLViewEvent e = new IOLViewEvent(type, category, comment);
-              IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(e);
+              IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(new IOLViewEvent(type, category, comment));
               resolveCb.invoke(true);
             } else {
               Log.e(LOGGER_TAG, "Expected two non-empty string argument.");

@@ -14,9 +14,8 @@ public class CastOptionsProvider extends GoogleCastOptionsProvider {
     public CastOptions getCastOptions(Context context) {
         // Builds options naming the Cast receiver application that sender sessions launch and
         // connect to.
-        CastOptions options = new CastOptions.Builder()
+        return new CastOptions.Builder()
             .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
             .build();
-        return options;
     }
 }
